@@ -54,7 +54,7 @@ internal class ConfiguredChatModel(
             temperature = callConfig.temperature ?: defaultConfig.temperature,
             maxTokens = callConfig.maxTokens ?: defaultConfig.maxTokens,
             stop = callConfig.stop ?: defaultConfig.stop,
-            tools = callConfig.tools,
+            tools = callConfig.tools ?: defaultConfig.tools,
         )
     }
 }

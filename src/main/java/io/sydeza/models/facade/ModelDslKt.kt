@@ -37,9 +37,9 @@ fun ModelsConfiguration.chat(
 ) {
     val builder = ChatModelBuilder(name, model)
     builder.block()
-    // The builder block runs before registration, so an isDefault() set inside the block takes
+    // The builder block runs before registration, so an isDefault = true set inside the block takes
     // effect.
-    getOrCreateRegistry().registerChat(name, builder.build(), builder.isDefault())
+    getOrCreateRegistry().registerChat(name, builder.build(), builder.isDefault)
 }
 
 fun ModelsConfiguration.chat(
@@ -144,9 +144,11 @@ fun SydeZaEnvironment.Builder.withModels(
     block: ModelsConfiguration.() -> Unit,
 ): SydeZaEnvironment.Builder {
     val config = ModelsConfiguration()
+    // The delegated extension property holds one value for the whole process, so it is cleared
+    // first: a block that never calls chat, embedding or router leaves it null, and no registry
+    // component is added to the builder.
+    config.registry = null
     config.block()
-    // Registration goes through a private extension property, so a block that never calls chat,
-    // embedding or router leaves it null, and no registry component is added to the builder.
     config.registry?.let { component(ModelRegistry::class, it) }
     return this
 }

@@ -1,0 +1,4 @@
+package io.sydeza.core.configuration
+
+/** Receiver of a `withModels { }` block. */
+class ModelsConfiguration
