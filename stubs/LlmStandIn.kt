@@ -6,13 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.*
 
 /** The stand-in server; [url] is its base address, to pass as a model's `baseUrl`. */
 class LlmStandIn : AutoCloseable {
@@ -29,9 +23,8 @@ class LlmStandIn : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val api = if (path.endsWith("/chat/completions")) "openai" else if (path.endsWith("/messages")) "anthropic" else "gemini"
-        val headers = exchange.requestHeaders
-        val key = headers.getFirst("Authorization")?.removePrefix("Bearer")?.trim()
-            ?: headers.getFirst("x-api-key") ?: headers.getFirst("x-goog-api-key")
+        val key = listOf("Authorization", "x-api-key", "x-goog-api-key")
+            .firstNotNullOfOrNull { exchange.requestHeaders.getFirst(it) }?.removePrefix("Bearer")?.trim()
         if (key.isNullOrBlank()) return send(exchange, 401, """{"error":{"message":"missing API key"}}""")
         val body = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
         val options = body["generationConfig"] ?: body
@@ -56,7 +49,7 @@ class LlmStandIn : AutoCloseable {
         val tool = tools.firstOrNull { role == "user" && it in last.orEmpty() }
         val args = """{"text":${JsonPrimitive(last)}}"""
         var text = if (tool != null) "" else if (role == "tool") "$model: tool said $last" else "$model: $last"
-        var finish = if (tool != null) "tool" else "stop"
+        var finish = if (tool != null) "tool_calls" else "stop"
         stop.mapNotNull { text.indexOf(it).takeIf { at -> at >= 0 } }.minOrNull()?.let { text = text.take(it) }
         if (maxTokens != null && words(text) > maxTokens) {
             text = text.split(" ").filter { it.isNotEmpty() }.take(maxTokens).joinToString(" ")
@@ -67,29 +60,26 @@ class LlmStandIn : AutoCloseable {
         val pieces = text.split(Regex("(?<= )")).filter { it.isNotEmpty() }.map { JsonPrimitive(it) }
         val out = when (api) {
             "openai" -> {
-                val reason = if (tool != null) "tool_calls" else finish
                 val call = ""","tool_calls":[{"id":"call_$tool","type":"function","function":{"name":"$tool","arguments":${JsonPrimitive(args)}}}]"""
                 if (stream) {
-                    pieces.joinToString("") { "data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":$it}}]}\n\n" } +
-                        "data: {\"choices\":[{\"index\":0,\"delta\":{},\"finish_reason\":\"$reason\"}]}\n\ndata: [DONE]\n\n"
+                    pieces.joinToString("") { "data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":$it}}]}\n\n" } + "data: [DONE]\n\n"
                 } else {
-                    """{"model":"$model","choices":[{"index":0,"message":{"role":"assistant","content":${JsonPrimitive(text)}""" +
-                        (if (tool != null) call else "") + """},"finish_reason":"$reason"}],""" +
+                    """{"choices":[{"index":0,"message":{"role":"assistant","content":${JsonPrimitive(text)}""" +
+                        (if (tool != null) call else "") + """},"finish_reason":"$finish"}],""" +
                         """"usage":{"prompt_tokens":$inWords,"completion_tokens":$outWords,"total_tokens":${inWords + outWords}}}"""
                 }
             }
             "anthropic" -> {
-                val reason = mapOf("tool" to "tool_use", "length" to "max_tokens", "stop" to "end_turn")[finish]
+                val reason = mapOf("tool_calls" to "tool_use", "length" to "max_tokens", "stop" to "end_turn")[finish]
                 val usage = """"usage":{"input_tokens":$inWords,"output_tokens":$outWords}"""
                 if (stream) {
-                    (listOf("message_start" to """{"type":"message_start","message":{"role":"assistant","content":[],$usage}}""") +
-                        pieces.map { "content_block_delta" to """{"type":"content_block_delta","index":0,"delta":{"type":"text_delta","text":$it}}""" } +
-                        ("message_delta" to """{"type":"message_delta","delta":{"stop_reason":"$reason"},$usage}""") +
-                        ("message_stop" to """{"type":"message_stop"}""")).joinToString("") { (event, data) -> "event: $event\ndata: $data\n\n" }
+                    pieces.joinToString("") {
+                        "event: content_block_delta\ndata: {\"type\":\"content_block_delta\",\"index\":0,\"delta\":{\"type\":\"text_delta\",\"text\":$it}}\n\n"
+                    } + "event: message_stop\ndata: {\"type\":\"message_stop\"}\n\n"
                 } else {
                     val content = if (tool != null) """{"type":"tool_use","id":"toolu_$tool","name":"$tool","input":$args}"""
                     else """{"type":"text","text":${JsonPrimitive(text)}}"""
-                    """{"type":"message","role":"assistant","model":"$model","content":[$content],"stop_reason":"$reason",$usage}"""
+                    """{"type":"message","role":"assistant","content":[$content],"stop_reason":"$reason",$usage}"""
                 }
             }
             else -> {

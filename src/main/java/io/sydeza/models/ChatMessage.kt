@@ -20,3 +20,9 @@ data class ToolMessage(override val content: String, val toolCallId: String) : C
 
 /** A model's request to run tool [name]; [arguments] is JSON text. */
 data class ToolCall(val id: String, val name: String, val arguments: String)
+
+/** The messages sent to a chat model in one call. */
+data class ChatPromptValue(val messages: List<ChatMessage>)
+
+/** One piece of a streamed answer. */
+data class ChatChunk(val content: String)

@@ -1,6 +1,6 @@
 package io.sydeza.core.capability
 
-/** What a model can do, checked with [io.sydeza.models.Model.supports]. */
+/** What a model can do. */
 enum class Capability {
     CHAT,
     STREAMING,

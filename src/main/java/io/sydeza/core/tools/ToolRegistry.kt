@@ -27,7 +27,7 @@ class AllToolSelector : ToolSelector {
         registry.all()
 }
 
-/** The tool components of the shared instance's environment; each throws when none was set up. */
+/** The shared instance's tool components; each throws when none was set up. */
 class SydeZaTools(private val sydeza: SydeZa) {
     fun registry(): ToolRegistry =
         sydeza.environment.getComponent(ToolRegistry::class) ?: error("No ToolRegistry configured")

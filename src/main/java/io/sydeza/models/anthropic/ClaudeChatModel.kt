@@ -2,33 +2,13 @@ package io.sydeza.models.anthropic
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.header
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
+import io.ktor.client.request.*
 import io.sydeza.core.capability.Capability
 import io.sydeza.core.context.ExecutionContext
-import io.sydeza.models.AssistantMessage
-import io.sydeza.models.ChatChunk
-import io.sydeza.models.ChatMessage
-import io.sydeza.models.ChatPromptValue
-import io.sydeza.models.ModelConfig
-import io.sydeza.models.ModelOutput
-import io.sydeza.models.StreamingChatModel
-import io.sydeza.models.SystemMessage
-import io.sydeza.models.ToolCall
-import io.sydeza.models.ToolMessage
-import io.sydeza.models.Usage
-import io.sydeza.models.openai.createOpenAIHttpClient
-import io.sydeza.models.openai.postEvents
-import io.sydeza.models.openai.providerJson
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.encodeToJsonElement
-import kotlinx.serialization.json.jsonObject
+import io.sydeza.models.*
+import io.sydeza.models.openai.*
+import kotlinx.coroutines.flow.*
+import kotlinx.serialization.json.*
 
 /** Anthropic Messages API client. */
 class ClaudeChatModel(
@@ -65,50 +45,31 @@ class ClaudeChatModel(
                 model = name,
                 messages = prompt.messages.filterNot { it is SystemMessage }.map { ClaudeMessage.from(it) },
                 system = system.joinToString("\n").ifEmpty { null },
-                maxTokens = config?.maxTokens ?: DEFAULT_MAX_TOKENS,
+                maxTokens = config?.maxTokens ?: 1024, // required by the API
                 temperature = config?.temperature?.toDouble(),
                 stopSequences = config?.stop,
                 tools = config?.tools?.map { ClaudeTool(it.name, it.description, it.parameters ?: JsonObject(emptyMap())) },
-                toolChoice = config?.toolChoice?.let {
-                    when (it) {
-                        "auto", "none" -> ClaudeToolChoice(it)
-                        "any", "required" -> ClaudeToolChoice("any")
-                        else -> ClaudeToolChoice("tool", it)
-                    }
-                },
+                toolChoice = config?.toolChoice?.let { ClaudeToolChoice(if (it == "required") "any" else it) },
                 stream = stream,
             ),
         )
     }
 
     companion object {
-        /** Used when the config sets no maxTokens, since the API requires one. */
-        const val DEFAULT_MAX_TOKENS = 1024
-
         fun defaultCapabilities(name: String): Set<Capability> = Capability.entries.toSet()
     }
 }
 
 /** A tool call goes back as a `tool_use` block, a tool result as a user's `tool_result` block. */
-private fun ClaudeMessage.Companion.from(message: ChatMessage): ClaudeMessage = when (message) {
-    is ToolMessage -> ClaudeMessage(
-        "user",
-        providerJson.encodeToJsonElement(
-            listOf(ClaudeContentPart("tool_result", toolUseId = message.toolCallId, content = message.content)),
-        ),
-    )
-    is AssistantMessage -> ClaudeMessage(
-        "assistant",
-        if (message.toolCalls.isEmpty()) {
-            JsonPrimitive(message.content)
-        } else {
-            providerJson.encodeToJsonElement(
-                listOfNotNull(message.content.ifEmpty { null }?.let { ClaudeContentPart("text", it) }) +
-                    message.toolCalls.map {
-                        ClaudeContentPart("tool_use", id = it.id, name = it.name, input = providerJson.parseToJsonElement(it.arguments).jsonObject)
-                    },
-            )
-        },
-    )
-    else -> ClaudeMessage("user", JsonPrimitive(message.content))
+private fun ClaudeMessage.Companion.from(message: ChatMessage): ClaudeMessage {
+    val parts = when (message) {
+        is ToolMessage -> listOf(ClaudeContentPart("tool_result", toolUseId = message.toolCallId, content = message.content))
+        is AssistantMessage -> listOfNotNull(message.content.ifEmpty { null }?.let { ClaudeContentPart("text", it) }) +
+            message.toolCalls.map {
+                ClaudeContentPart("tool_use", id = it.id, name = it.name, input = providerJson.parseToJsonElement(it.arguments).jsonObject)
+            }
+        else -> emptyList()
+    }
+    val content = if (parts.any { it.type != "text" }) providerJson.encodeToJsonElement(parts) else JsonPrimitive(message.content)
+    return ClaudeMessage(if (message is AssistantMessage) "assistant" else "user", content)
 }

@@ -11,18 +11,17 @@ data class ClaudeTool(
     @SerialName("input_schema") val inputSchema: JsonObject,
 )
 
-/** [type] is `auto`, `any`, `none`, or `tool` with the tool's [name]. */
+/** [type] is `auto`, `any` or `none`. */
 @Serializable
-data class ClaudeToolChoice(val type: String, val name: String? = null)
+data class ClaudeToolChoice(val type: String)
 
 @Serializable
 data class ClaudeChatResponse(
     val content: List<ClaudeContentPart> = emptyList(),
-    @SerialName("stop_reason") val stopReason: String? = null,
     val usage: ClaudeUsage? = null,
 )
 
-/** A content block: `text`, `tool_use` (id, name, input) or `tool_result` (toolUseId, content). */
+/** A `text`, `tool_use` or `tool_result` content block. */
 @Serializable
 data class ClaudeContentPart(
     val type: String,

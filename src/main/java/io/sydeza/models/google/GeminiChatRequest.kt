@@ -35,7 +35,7 @@ data class GeminiGenerationConfig(
 )
 
 @Serializable
-data class GeminiCandidate(val content: GeminiContent? = null, val finishReason: String? = null)
+data class GeminiCandidate(val content: GeminiContent? = null)
 
 @Serializable
 data class GeminiChatResponse(

@@ -2,27 +2,11 @@ package io.sydeza.models.openai
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
+import io.ktor.client.request.*
 import io.sydeza.core.capability.Capability
 import io.sydeza.core.context.ExecutionContext
-import io.sydeza.models.AssistantMessage
-import io.sydeza.models.ChatChunk
-import io.sydeza.models.ChatMessage
-import io.sydeza.models.ChatPromptValue
-import io.sydeza.models.ModelConfig
-import io.sydeza.models.ModelOutput
-import io.sydeza.models.StreamingChatModel
-import io.sydeza.models.SystemMessage
-import io.sydeza.models.ToolCall
-import io.sydeza.models.ToolMessage
-import io.sydeza.models.UserMessage
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.coroutines.flow.takeWhile
+import io.sydeza.models.*
+import kotlinx.coroutines.flow.*
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 

@@ -10,7 +10,7 @@ import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
-import io.ktor.utils.io.readUTF8Line
+import io.ktor.utils.io.readLine
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.json.Json
@@ -35,7 +35,7 @@ internal fun HttpClient.postEvents(url: String, block: HttpRequestBuilder.() -> 
     preparePost(url, block).execute { response ->
         val channel = response.bodyAsChannel()
         while (true) {
-            val line = channel.readUTF8Line() ?: break
+            val line = channel.readLine() ?: break
             if (line.startsWith("data:")) emit(line.removePrefix("data:").trim())
         }
     }

@@ -1,7 +1,6 @@
 package io.sydeza.models.openai
 
 import io.sydeza.models.Usage
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -10,16 +9,12 @@ data class OpenAITool(val type: String = "function", val function: OpenAIFunctio
 @Serializable
 data class OpenAIToolCall(val id: String, val type: String = "function", val function: OpenAIFunctionCall)
 
-/** A chat completion, or one chunk of a streamed one (whose choices carry a [OpenAIChoice.delta]). */
+/** A chat completion, or one chunk of a streamed one, whose choices carry a delta. */
 @Serializable
 data class OpenAIChatResponse(val choices: List<OpenAIChoice>, val usage: Usage? = null)
 
 @Serializable
-data class OpenAIChoice(
-    val message: OpenAIMessage? = null,
-    val delta: OpenAIDelta? = null,
-    @SerialName("finish_reason") val finishReason: String? = null,
-)
+data class OpenAIChoice(val message: OpenAIMessage? = null, val delta: OpenAIDelta? = null)
 
 @Serializable
 data class OpenAIDelta(val content: String? = null)

@@ -1,9 +1,7 @@
 package io.sydeza.models.registry
 
 import io.sydeza.core.capability.Capability
-import io.sydeza.models.ChatModel
-import io.sydeza.models.EmbeddingModel
-import io.sydeza.models.ModelRegistry
+import io.sydeza.models.*
 
 /** Models by name; the default is the one registered as such, else the first registered. */
 class DefaultModelRegistry : ModelRegistry {

@@ -2,10 +2,7 @@ package io.sydeza.models.routing
 
 import io.sydeza.core.capability.Capability
 import io.sydeza.core.context.ExecutionContext
-import io.sydeza.models.ChatModel
-import io.sydeza.models.ChatPromptValue
-import io.sydeza.models.ModelConfig
-import io.sydeza.models.ModelRegistry
+import io.sydeza.models.*
 
 /** Builds a router over models of [registry]; each name is resolved when its route is added. */
 class RouterBuilder(private val name: String, private val registry: ModelRegistry) {
@@ -23,23 +20,22 @@ class RouterBuilder(private val name: String, private val registry: ModelRegistr
     private fun resolve(model: String): ChatModel =
         registry.chat(model) ?: throw IllegalArgumentException("No chat model registered as '$model'")
 
-    fun build(): ChatModel = RouterChatModel(name, routes.toList(), fallback ?: error("Router '$name' has no fallback"))
-}
+    /** A model named [name] that sends each call to the first route that holds, else to the fallback. */
+    fun build(): ChatModel {
+        val routes = routes.toList()
+        val fallback = fallback ?: error("Router '$name' has no fallback")
+        val models = routes.map { it.second } + fallback
+        fun pick(prompt: ChatPromptValue) = routes.firstOrNull { it.first(prompt) }?.second ?: fallback
+        return object : ChatModel {
+            override val name = this@RouterBuilder.name
 
-/** Sends each call to the first route whose condition holds, else to [fallback]. */
-class RouterChatModel(
-    override val name: String,
-    private val routes: List<Pair<(ChatPromptValue) -> Boolean, ChatModel>>,
-    private val fallback: ChatModel,
-) : ChatModel {
-    private fun pick(prompt: ChatPromptValue) = routes.firstOrNull { it.first(prompt) }?.second ?: fallback
+            override fun supports(capability: Capability) = models.any { it.supports(capability) }
 
-    override fun supports(capability: Capability) =
-        fallback.supports(capability) || routes.any { it.second.supports(capability) }
+            override suspend fun invoke(prompt: ChatPromptValue, config: ModelConfig?, context: ExecutionContext) =
+                pick(prompt).invoke(prompt, config, context)
 
-    override suspend fun invoke(prompt: ChatPromptValue, config: ModelConfig?, context: ExecutionContext) =
-        pick(prompt).invoke(prompt, config, context)
-
-    override fun stream(prompt: ChatPromptValue, config: ModelConfig?, context: ExecutionContext) =
-        pick(prompt).stream(prompt, config, context)
+            override fun stream(prompt: ChatPromptValue, config: ModelConfig?, context: ExecutionContext) =
+                pick(prompt).stream(prompt, config, context)
+        }
+    }
 }
