@@ -116,7 +116,7 @@ class ChatModelsTest {
     fun `defaults reach the request, call values win, default tools stay`() {
         val model = registered(gpt) { defaultConfig { maxTokens = 2; tools = listOf(echo) } }
         assertEquals("gpt-x: one", ask(model, "one two three").content)
-        assertEquals("gpt-x: one two", ask(model, "one two three", ModelConfig(maxTokens = 3)).content)
+        assertEquals("gpt-x: one two", ask(model, "one two three", ModelConfig(maxTokens = 4, stop = listOf(" three"))).content)
         assertEquals("echo", ask(model, "echo me", ModelConfig(temperature = 0.1f)).toolCalls.single().name)
         assertEquals(listOf("gpt-x: ", "one"), stream(model, "one two"))
     }

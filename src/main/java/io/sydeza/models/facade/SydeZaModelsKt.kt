@@ -16,4 +16,4 @@ public val SydeZa.Companion.models: SydeZaModels
 /** The model registry of [sydeza]'s environment; an error when none was configured. */
 class SydeZaModels(sydeza: SydeZa) :
     ModelRegistry by sydeza.environment.getComponent(ModelRegistry::class)
-        ?: error("No ModelRegistry configured: use withModels { }")
+        ?: error("No ModelRegistry configured")
