@@ -5,8 +5,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
-// ---- Messages ----
-
 @Serializable
 data class OpenAIMessage(
     val role: String,
